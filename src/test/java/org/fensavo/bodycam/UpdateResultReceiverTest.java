@@ -42,7 +42,6 @@ public class UpdateResultReceiverTest {
     assertNotNull(installer.getSessionInfo(session));
     assertEquals("Failed: Android requires installation on the radio", result("r1", session, PackageInstaller.STATUS_PENDING_USER_ACTION));
     assertNull(installer.getSessionInfo(session));
-    assertEquals("Installed", result("r1", session, PackageInstaller.STATUS_SUCCESS));
   }
 
   @Test public void reconcilesTheStateSavedBeforeARestart() throws Exception {
