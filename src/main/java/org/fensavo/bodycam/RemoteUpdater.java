@@ -148,7 +148,7 @@ final class RemoteUpdater {
       params.setAppPackageName(context.getPackageName());
       params.setSize(size);
       // Ask for an install without user confirmation.
-      if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
       sessionId = installer.createSession(params);
       try (PackageInstaller.Session session = installer.openSession(sessionId)) {
         try (InputStream in = new FileInputStream(apk);
@@ -158,7 +158,7 @@ final class RemoteUpdater {
         if (closed) throw new IOException("Update cancelled");
         Intent result = new Intent(context, UpdateResultReceiver.class).setAction("org.fensavo.UPDATE_RESULT").putExtra("requestId", command.optString("requestId", ""));
         // From API 31 the installer can add its status extras only to a mutable PendingIntent.
-        int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+        int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
         // Using the session id as request code gives each session its own PendingIntent.
         PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, result, PendingIntent.FLAG_UPDATE_CURRENT | mutable);
         // Saved synchronously before committing, so the receiver and reconcile find "Installing"

@@ -16,8 +16,8 @@ public class UpdateResultReceiver extends BroadcastReceiver {
     int session = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
     // The default of -2 never equals a valid id, so a result with no saved session is ignored.
     if (session < 0 || session != prefs.getInt("session", -2)) return;
-    // A missing status defaults to 1, which is not STATUS_SUCCESS, so it counts as a failure.
-    int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 1);
+    // A missing status counts as a failure.
+    int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
     if (status == PackageInstaller.STATUS_SUCCESS) prefs.edit().putString("status", "Installed").apply();
     else {
       // The install must be silent, so a session that asks for user confirmation is abandoned.
