@@ -124,9 +124,12 @@ public class UpdateServiceTest {
     assertEquals("Failed: Already running this version or newer", update(ORIGIN, "secret", command().put("versionCode", 8)));
     assertEquals("Failed: Invalid update metadata", update(ORIGIN, "secret", command().put("packageName", "org.other")));
     assertEquals("Failed: Server could not supply this release", update(ORIGIN, "wrong", command()));
+    assertEquals("Failed: APK size mismatch", update(ORIGIN, "secret", command().put("size", apk.length - 1)));
     assertEquals("Failed: APK checksum mismatch", update(ORIGIN, "secret", command(9, "0".repeat(64))));
     archive.signatures = new Signature[] {new Signature("0c0d")};
     assertEquals("Failed: APK signer mismatch", update(ORIGIN, "secret", command()));
+    archive.versionCode = 10;
+    assertEquals("Failed: APK package/version mismatch", update(ORIGIN, "secret", command()));
   }
 
   @Test public void destroyingTheServiceStopsADownload() throws Exception {
