@@ -209,5 +209,5 @@ final class RemoteUpdater {
    * Disconnecting unblocks a read in progress; the closed flag also stops the install before the
    * session is committed.
    */
-  void close() { closed = true; if (connection != null) connection.disconnect(); executor.shutdownNow(); }
+  void close() { closed = true; HttpURLConnection current = connection; if (current != null) current.disconnect(); executor.shutdownNow(); }
 }
